@@ -313,9 +313,9 @@ public final class LansaliaAddOn extends WeakBase
 		// The whole file is read into memory; a length above Integer.MAX_VALUE wraps when cast and
 		// ends in the IO_error dialog.
 		byte[] bytes = new byte[(int)_aFile.length()];
-		DataInputStream in = new DataInputStream( new FileInputStream( _aFile ) );
-		in.readFully(bytes);
-		in.close();
+		try (DataInputStream in = new DataInputStream( new FileInputStream( _aFile ) )) {
+		    in.readFully(bytes);
+		}
                 try {
                     // Must run before the native call is bound; the platform name is derived from
                     // "JNIHelper" and searched on java.library.path. Later loads of an already
