@@ -140,7 +140,7 @@ public final class LansaliaAddOn extends WeakBase
     {
         if ( object.length > 0 )
         {
-            m_xFrame = (XFrame)UnoRuntime.queryInterface(XFrame.class,object[0]);
+            m_xFrame = UnoRuntime.queryInterface(XFrame.class,object[0]);
         }
     }
     
@@ -152,7 +152,7 @@ public final class LansaliaAddOn extends WeakBase
         //retrieve uiLocale from configurationAccess
         XMultiComponentFactory xMCF = xContext.getServiceManager();
         XMultiServiceFactory xConfigurationProvider = 
-                (XMultiServiceFactory) UnoRuntime.queryInterface(
+                UnoRuntime.queryInterface(
                 XMultiServiceFactory.class,
                 xMCF.createInstanceWithContext(
                 "com.sun.star.configuration.ConfigurationProvider",
@@ -167,7 +167,7 @@ public final class LansaliaAddOn extends WeakBase
         XInterface xConfigurationAccess =
                 (XInterface)xConfigurationProvider.createInstanceWithArguments(
                 sConfigurationService, conargs);
-        XNameAccess xNameAccess = (XNameAccess) UnoRuntime.queryInterface(
+        XNameAccess xNameAccess = UnoRuntime.queryInterface(
                 XNameAccess.class, xConfigurationAccess);
         String localeString = (String) xNameAccess.getByName("ooLocale");
         Locale UILocale = null;
@@ -210,7 +210,7 @@ public final class LansaliaAddOn extends WeakBase
     private String getCurrentDocumentPath()
     {
         // A document that was never saved has an empty URL; OnImportDocument checks for that.
-        XModel xDesktop = (XModel)UnoRuntime.queryInterface(XModel.class, m_xFrame.getController().getModel());
+        XModel xDesktop = UnoRuntime.queryInterface(XModel.class, m_xFrame.getController().getModel());
         String csName = xDesktop.getURL();
         return csName;
     }
@@ -219,7 +219,7 @@ public final class LansaliaAddOn extends WeakBase
     private boolean isModified()
     {
         try {
-            XModifiable xModifiable = (XModifiable)UnoRuntime.queryInterface(
+            XModifiable xModifiable = UnoRuntime.queryInterface(
                     XModifiable.class, m_xFrame.getController().getModel());
             boolean aResult = xModifiable.isModified();
             return aResult;
@@ -239,7 +239,7 @@ public final class LansaliaAddOn extends WeakBase
         
         String StringBufferContent;
         // Null for non-text models, in which case the import ends without a message.
-        XTextDocument xTextDocument = (XTextDocument)UnoRuntime.queryInterface(
+        XTextDocument xTextDocument = UnoRuntime.queryInterface(
             XTextDocument.class, m_xFrame.getController().getModel());
         
         if( xTextDocument == null ) {
