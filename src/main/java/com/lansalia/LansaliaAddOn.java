@@ -187,10 +187,8 @@ public final class LansaliaAddOn extends WeakBase
     {
         try {
             // Configuration or bundle lookup failures land in the catch below and yield null.
-            ResourceBundle resources = ResourceBundle.getBundle(
+            return ResourceBundle.getBundle(
                     "com/lansalia/resources/lansalia", getUILocale(m_xContext));
-            if( resources != null ) return resources;
-            else return null;
         } catch (Exception exception) {
             JOptionPane.showConfirmDialog (null, exception, "getResources", JOptionPane.DEFAULT_OPTION);
             return null;
@@ -210,9 +208,8 @@ public final class LansaliaAddOn extends WeakBase
     private String getCurrentDocumentPath()
     {
         // A document that was never saved has an empty URL; OnImportDocument checks for that.
-        XModel xDesktop = UnoRuntime.queryInterface(XModel.class, m_xFrame.getController().getModel());
-        String csName = xDesktop.getURL();
-        return csName;
+        XModel xModel = UnoRuntime.queryInterface(XModel.class, m_xFrame.getController().getModel());
+        return xModel.getURL();
     }
     
     //function to check, if the current document was modified
@@ -221,8 +218,7 @@ public final class LansaliaAddOn extends WeakBase
         try {
             XModifiable xModifiable = UnoRuntime.queryInterface(
                     XModifiable.class, m_xFrame.getController().getModel());
-            boolean aResult = xModifiable.isModified();
-            return aResult;
+            return xModifiable.isModified();
         } catch (Exception e) {
             // Any failure counts as unmodified, so the unsaved-changes prompt is skipped.
             return false;
@@ -234,7 +230,6 @@ public final class LansaliaAddOn extends WeakBase
      * trys to open the file and calls native code to proceed it
      */
     private void OnImportDocument() {
-        XTextDocument xText;
         String LocalPath = getCurrentDocumentPath();
         
         String StringBufferContent;
@@ -245,8 +240,7 @@ public final class LansaliaAddOn extends WeakBase
         if( xTextDocument == null ) {
             return;
         }
-        xText = (XTextDocument)xTextDocument;
-        XText xTextContent = xText.getText();
+        XText xTextContent = xTextDocument.getText();
         // The whole body text as one plain string, passed along with the file bytes.
         StringBufferContent = xTextContent.getString();
         if( LocalPath == null || LocalPath.equals("") ) {
