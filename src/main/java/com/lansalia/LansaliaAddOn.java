@@ -294,8 +294,8 @@ public final class LansaliaAddOn extends WeakBase
     private boolean askAboutUnsavedDocument()
     {
         boolean bRet = true;
-        // 0 is YES_OPTION; No or closing the dialog (-1) cancels.
-        if( JOptionPane.showConfirmDialog (null, getStringFromResources("File_was_modified"), getStringFromResources("Confirmation"), JOptionPane.YES_NO_OPTION) != 0 ) {
+        // No or closing the dialog (CLOSED_OPTION) cancels.
+        if( JOptionPane.showConfirmDialog (null, getStringFromResources("File_was_modified"), getStringFromResources("Confirmation"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION ) {
             bRet = false;
         } 
         return bRet;
