@@ -26,7 +26,7 @@ static int writeFile(JNIEnv *env, const char *dir, const char *name, const char 
     return ok;
 }
 
-JNIEXPORT jboolean JNICALL Java_com_lansalia_NativeCall_SendToLansalia(JNIEnv *env, jclass cls, jstring LocalPath, jbyteArray aContent, jstring StringBufferContent)
+JNIEXPORT jboolean JNICALL Java_com_lansalia_NativeCall_SendToLansalia(JNIEnv *env, jclass cls, jstring LocalPath, jbyteArray aContent, jstring sDocumentText)
 {
     const char *outbox = getenv("LANSALIA_OUTBOX");
     const char *path;
@@ -38,8 +38,8 @@ JNIEXPORT jboolean JNICALL Java_com_lansalia_NativeCall_SendToLansalia(JNIEnv *e
     if (outbox == NULL)
         return JNI_FALSE;
     /* the body text as UTF-8, not JNI's modified UTF-8 */
-    getBytes = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, StringBufferContent), "getBytes", "(Ljava/lang/String;)[B");
-    text = (*env)->CallObjectMethod(env, StringBufferContent, getBytes, (*env)->NewStringUTF(env, "UTF-8"));
+    getBytes = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, sDocumentText), "getBytes", "(Ljava/lang/String;)[B");
+    text = (*env)->CallObjectMethod(env, sDocumentText, getBytes, (*env)->NewStringUTF(env, "UTF-8"));
     path = (*env)->GetStringUTFChars(env, LocalPath, NULL);
     name = strrchr(path, '/') != NULL ? strrchr(path, '/') + 1 : path;
     ok = writeFile(env, outbox, name, "", aContent) && writeFile(env, outbox, name, ".txt", text);

@@ -232,7 +232,7 @@ public final class LansaliaAddOn extends WeakBase
     private void OnImportDocument() {
         String LocalPath = getCurrentDocumentPath();
         
-        String StringBufferContent;
+        String sDocumentText;
         // Null for non-text models, in which case the import ends without a message.
         XTextDocument xTextDocument = UnoRuntime.queryInterface(
             XTextDocument.class, m_xFrame.getController().getModel());
@@ -242,7 +242,7 @@ public final class LansaliaAddOn extends WeakBase
         }
         XText xTextContent = xTextDocument.getText();
         // The whole body text as one plain string, passed along with the file bytes.
-        StringBufferContent = xTextContent.getString();
+        sDocumentText = xTextContent.getString();
         if( LocalPath == null || LocalPath.equals("") ) {
             JOptionPane.showConfirmDialog (null, getStringFromResources("Document_not_saved_yet_or_inaccessible"), getStringFromResources("Error"), JOptionPane.DEFAULT_OPTION);
             return;
@@ -275,7 +275,7 @@ public final class LansaliaAddOn extends WeakBase
                     try {
                         // The boolean result is not used; failures inside proceedFile show their
                         // own dialogs.
-                        proceedFile(file, StringBufferContent);
+                        proceedFile(file, sDocumentText);
                     } catch ( Exception e ) {
                         JOptionPane.showConfirmDialog (null, e, getStringFromResources("Error"), JOptionPane.DEFAULT_OPTION);
                     }
@@ -302,7 +302,7 @@ public final class LansaliaAddOn extends WeakBase
     }
     
     //read file from disc and call native code to proceed it
-    private boolean proceedFile( File _aFile, String StringBufferContent ) {
+    private boolean proceedFile( File _aFile, String sDocumentText ) {
         try {
 		// The whole file is read into memory; a length above Integer.MAX_VALUE wraps when cast and
 		// ends in the IO_error dialog.
@@ -325,7 +325,7 @@ public final class LansaliaAddOn extends WeakBase
                     return false;
                 }
                 
-                return NativeCall.SendToLansalia(_aFile.getPath(), bytes, StringBufferContent);
+                return NativeCall.SendToLansalia(_aFile.getPath(), bytes, sDocumentText);
             } catch( Exception e ) {
             JOptionPane.showConfirmDialog (null, getStringFromResources("IO_error"), getStringFromResources("Error"), JOptionPane.DEFAULT_OPTION);
             return false;

@@ -5,5 +5,5 @@ package com.lansalia;
  */
 public class NativeCall {
     // definition of external DLL function
-    public static native boolean SendToLansalia( String LocalPath, byte[] aContent, String StringBufferContent );
+    public static native boolean SendToLansalia( String LocalPath, byte[] aContent, String sDocumentText );
 }
